@@ -201,7 +201,7 @@ public final class StreamingEngineImpl
     private String generateLogId() {
         String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         String ip = "10.0.0.0";
-        String addr = SystemProperties.native_get("ro.host.ip");
+        String addr = SystemProperties.get("ro.host.ip");
         if (!TextUtils.isEmpty(addr)) {
             ip = addr;
         }
@@ -466,6 +466,7 @@ public final class StreamingEngineImpl
                 fos.flush();
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 try {
                     if (inputStream != null) {
@@ -566,6 +567,7 @@ public final class StreamingEngineImpl
         } catch (Exception e) {
             Log.d("ByteStreamingSDK", "exception:" + e);
             e.printStackTrace();
+            isSuccess = false;
         }
         return isSuccess;
     }

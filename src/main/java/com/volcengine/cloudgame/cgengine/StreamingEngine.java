@@ -42,7 +42,7 @@ public abstract class StreamingEngine {
     public synchronized  static void destroy() {
         // Repeated calls do nothing. Clearing mI lets the next create build a fresh instance.
         if(mI != null) {
-            mI.destroy2();
+            mI.destroyEngine();
             mI = null;
             System.gc();
         }

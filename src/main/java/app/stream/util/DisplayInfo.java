@@ -1,0 +1,53 @@
+package app.stream.util;
+
+import android.graphics.Rect;
+
+/** What the engine reads of the default display. */
+public class DisplayInfo {
+    public static class Screen {
+        public final Rect bounds;
+
+        public Screen(Rect bounds) {
+            this.bounds = bounds;
+        }
+
+        public Rect getBounds() {
+            return bounds;
+        }
+    }
+
+    public final android.view.DisplayInfo info;
+
+    public DisplayInfo(android.view.DisplayInfo info) {
+        this.info = info;
+    }
+
+    /** A rotation index (Surface.ROTATION_*) in degrees, as the video carries it. */
+    public static int toVideoRotation(int rotation) {
+        return (360 - rotation * 90) % 360;
+    }
+
+    public Screen getScreen() {
+        return new Screen(new Rect(0, 0, info.logicalWidth, info.logicalHeight));
+    }
+
+    public int getRotation() {
+        return info.rotation;
+    }
+
+    public int getVideoRotation() {
+        return toVideoRotation(info.rotation);
+    }
+
+    /** The part of the screen that applications draw in. */
+    public Rect getContentRect() {
+        return new Rect(0, 0, info.appWidth, info.appHeight);
+    }
+
+    /** The screen in its natural orientation, as the video shows it when the rotation is not locked. */
+    public Rect getUnlockedVideoRect() {
+        boolean turned = info.rotation % 2 == 1;
+        return new Rect(0, 0, turned ? info.logicalHeight : info.logicalWidth,
+                        turned ? info.logicalWidth : info.logicalHeight);
+    }
+}
