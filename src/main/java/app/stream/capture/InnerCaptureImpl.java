@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import app.stream.engine.FrameSink;
+import app.stream.engine.StreamingEngineImpl;
 import app.stream.report.EventLogger;
 import app.stream.util.DisplayInfo;
 import app.stream.util.ScreenManager;
@@ -115,7 +116,7 @@ public class InnerCaptureImpl implements InnerCapture, ImageReader.OnImageAvaila
             frame.width = image.getWidth();
             frame.height = image.getHeight();
             frame.timestampNs = image.getTimestamp();
-            frame.rotation = DisplayInfo.toVideoRotation(rotation);
+            frame.rotation = StreamingEngineImpl.indexToRotation(rotation);
             frame.hardwareBuffer = image.getHardwareBuffer();
         } finally {
             image.close();

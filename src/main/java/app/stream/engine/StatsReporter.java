@@ -19,11 +19,9 @@ public class StatsReporter {
         startTime = System.currentTimeMillis();
     }
 
-    public void onFrameSent(long encodeCount) {
+    public synchronized void onFrameSent(long encodeCount) {
         add("frames_sent", 1);
-        synchronized (this) {
-            counts.put("frames_encoded", encodeCount);
-        }
+        counts.put("frames_encoded", encodeCount);
     }
 
     public void onFrameLost(int frames) {

@@ -339,7 +339,7 @@ public final class StreamingEngineImpl
 
     private boolean hasInnerCapture() { return innerCapture != null; }
 
-    private int indexToRotation(int index) {
+    public static int indexToRotation(int index) {
         int rotation = 0;
         switch (index) {
         case 0:

@@ -2,6 +2,8 @@ package app.stream.util;
 
 import android.graphics.Rect;
 
+import app.stream.engine.StreamingEngineImpl;
+
 /** What the engine reads of the default display. */
 public class DisplayInfo {
     public static class Screen {
@@ -22,11 +24,6 @@ public class DisplayInfo {
         this.info = info;
     }
 
-    /** A rotation index (Surface.ROTATION_*) in degrees, as the video carries it. */
-    public static int toVideoRotation(int rotation) {
-        return (360 - rotation * 90) % 360;
-    }
-
     public Screen getScreen() {
         return new Screen(new Rect(0, 0, info.logicalWidth, info.logicalHeight));
     }
@@ -36,7 +33,7 @@ public class DisplayInfo {
     }
 
     public int getVideoRotation() {
-        return toVideoRotation(info.rotation);
+        return StreamingEngineImpl.indexToRotation(info.rotation);
     }
 
     /** The part of the screen that applications draw in. */
