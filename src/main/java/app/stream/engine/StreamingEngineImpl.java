@@ -50,6 +50,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -142,9 +143,11 @@ public final class StreamingEngineImpl
       @Override
       public void run() {
         // re-send the last frame when no new frame arrived in time
-        if (lastFrame != null && rtcEngine != null && started && lastFrame.format != 11) {
-            attachCheckFrame(lastFrame);
-            rtcEngine.pushVideoFrame(lastFrame.toRtcFrame());
+        synchronized (lock) {
+            if (lastFrame != null && rtcEngine != null && started && lastFrame.format != 11) {
+                attachCheckFrame(lastFrame);
+                rtcEngine.pushVideoFrame(lastFrame.toRtcFrame());
+            }
         }
         workerHandler.postDelayed(this, sFrameIntervalMs);
       }
@@ -483,6 +486,7 @@ public final class StreamingEngineImpl
             return true;
         } else {
             Log.e("ByteStreamingSDK", "download from: " + archiveUrl + " to: " + packagePath + " fail");
+            response.close();
             return false;
         }
     }
@@ -495,10 +499,11 @@ public final class StreamingEngineImpl
         String boundary = "17b6e028302e41ca41be728d76d81c1683e5391d1c57609944fa1d18f0a4";
 
         boolean isSuccess = true;
+        HttpURLConnection connection = null;
         try {
             logId = generateLogId();
             URL url = new URL(UrlUtils.toUploadUrl(uploadUrl));
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             // Post请求
             connection.setDoInput(true);// 设置输入流
             connection.setDoOutput(true);// 设置输出流
@@ -568,6 +573,10 @@ public final class StreamingEngineImpl
             Log.d("ByteStreamingSDK", "exception:" + e);
             e.printStackTrace();
             isSuccess = false;
+        } finally {
+            if (!isSuccess && connection != null) {
+                connection.disconnect();
+            }
         }
         return isSuccess;
     }
@@ -664,10 +673,14 @@ public final class StreamingEngineImpl
         EventLogger.logDestroy();
         Log.i("ByteStreamingSDK", "destroyEngine start");
         playerClosedFlag.set(false);
-        if (rtcEngine != null) {
-            RtcEngineWrapper.destroy();
-            rtcEngine = null;
+        synchronized (lock) {
+            if (rtcEngine != null) {
+                RtcEngineWrapper.destroy();
+                rtcEngine = null;
+            }
         }
+        workerHandler.removeCallbacks(frameTask);
+        workerThread.quitSafely();
         if (innerCapture != null) {
             innerCapture.stop();
             innerCapture.release();
@@ -683,13 +696,15 @@ public final class StreamingEngineImpl
 
     @Override
     public void audioUpdate(ByteBuffer byteBuffer, int samples) {
-        if (rtcEngine == null) {
-            return;
+        synchronized (lock) {
+            if (rtcEngine == null) {
+                return;
+            }
+            audioFrame =
+                new AudioFrame(byteBuffer.array(), samples, AudioSampleRate.fromId(streamConfig.sampleRate),
+                               AudioChannel.fromId(audioChannel));
+            rtcEngine.pushAudioFrame(audioFrame);
         }
-        audioFrame =
-            new AudioFrame(byteBuffer.array(), samples, AudioSampleRate.fromId(streamConfig.sampleRate),
-                           AudioChannel.fromId(audioChannel));
-        rtcEngine.pushAudioFrame(audioFrame);
         if (!audioLogged) {
             Log.d("ByteStreamingSDK", "audioUpdate arraysize:" + byteBuffer.array().length + " samples:" + samples);
             audioLogged = true;
@@ -734,7 +749,7 @@ public final class StreamingEngineImpl
             command.put("data", data);
             synchronized (lock) {
                 if (rtcEngine != null) {
-                    for (String uid : playerIds) {
+                    for (String uid : playerIds.toArray(new String[0])) {
                         rtcEngine.sendUserMessage(uid, command.toString());
                         statsReporter.countMessage("vibration");
                     }
@@ -752,7 +767,7 @@ public final class StreamingEngineImpl
             command.put("command", 7);
             synchronized (lock) {
                 if (rtcEngine != null) {
-                    for (String uid : playerIds) {
+                    for (String uid : playerIds.toArray(new String[0])) {
                         rtcEngine.sendUserMessage(uid, command.toString());
                         statsReporter.countMessage("vibration");
                     }
@@ -765,8 +780,10 @@ public final class StreamingEngineImpl
 
     @Override
     public void sendUserMessage(String playerId, String msg) {
-        if (rtcEngine != null) {
-            rtcEngine.sendUserMessage(playerId, msg);
+        synchronized (lock) {
+            if (rtcEngine != null) {
+                rtcEngine.sendUserMessage(playerId, msg);
+            }
         }
     }
 
@@ -863,7 +880,7 @@ public final class StreamingEngineImpl
         try {
             synchronized (lock) {
                 if (rtcEngine != null) {
-                    for (String uid : new HashSet<>(playerIds)) {
+                    for (String uid : new HashSet<>(Arrays.asList(playerIds.toArray(new String[0])))) {
                         Log.d("ByteStreamingSDK",
                               "sendUserMessage msg=" + msg + " to user=" + uid);
                         rtcEngine.sendUserMessage(uid, msg);
@@ -976,7 +993,7 @@ public final class StreamingEngineImpl
             synchronized (lock) {
                 if (rtcEngine != null) {
                     if (playerId == null) {
-                        for (String uid : playerIds) {
+                        for (String uid : playerIds.toArray(new String[0])) {
                             rtcEngine.sendUserMessage(uid, msg);
                         }
                     } else {

@@ -194,5 +194,7 @@ public class StreamingEngineTest {
         StreamingEngine.destroy();
         assertFalse(capture.capturing);
         assertNull(capture.imageReader);
+        engine.workerThread.join(1000);
+        assertFalse("the worker thread ends with the engine", engine.workerThread.isAlive());
     }
 }
