@@ -41,8 +41,8 @@ public class FrameTicker extends IRTCEngineEventHandler {
     @Override
     public void onLocalStreamStats(LocalStreamStats stats) {
         StreamStats streamStats = new StreamStats();
-        streamStats.b_4.sentKBitrate = stats.sentKBitrate;
-        streamStats.b_4.sentFrameRate = stats.sentFrameRate;
+        streamStats.videoStats.sentKBitrate = stats.sentKBitrate;
+        streamStats.videoStats.sentFrameRate = stats.sentFrameRate;
         engine.reportStreamStats(streamStats);
     }
 }

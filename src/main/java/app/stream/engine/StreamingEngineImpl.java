@@ -113,7 +113,7 @@ public final class StreamingEngineImpl
     public Map<String, Object> videoEncodeParams = null;
     public AudioFrame audioFrame;
     public StatsReporter statsReporter = new StatsReporter();
-    public ReportCallback deviceInfoHolder;
+    public ReportCallback reportCallback;
 
     public volatile boolean waitingKeyFrame;
     public boolean ready = true;
@@ -369,8 +369,8 @@ public final class StreamingEngineImpl
                       String.valueOf(10001));
         configMap.put("sdk_version_name",
                       "1.0.1.85");
-        deviceInfoHolder = new ReportCallback();
-        ConfigManager.getInstance().init(context, configMap, deviceInfoHolder);
+        reportCallback = new ReportCallback();
+        ConfigManager.getInstance().init(context, configMap, reportCallback);
     }
 
     @Override
@@ -726,7 +726,7 @@ public final class StreamingEngineImpl
         if (vibration == null) {
             return;
         }
-        if (vibration.b().size() == 0) {
+        if (vibration.getSteps().size() == 0) {
             return;
         }
         try {
@@ -734,16 +734,16 @@ public final class StreamingEngineImpl
             JSONObject data = new JSONObject();
             command.put("command", 6);
             command.put("packageName", packageName);
-            if (vibration.b().size() == 1) {
+            if (vibration.getSteps().size() == 1) {
                 Log.i("ByteStreamingSDK", "oneshot");
                 command.put("type", 1);
-                data.put("timing", vibration.b().get(0).timing);
-                data.put("amplitude", vibration.b().get(0).amplitude);
+                data.put("timing", vibration.getSteps().get(0).timing);
+                data.put("amplitude", vibration.getSteps().get(0).amplitude);
             } else {
                 Log.i("ByteStreamingSDK", "Wavefrom");
                 command.put("type", 2);
-                data.put("timing", vibration.c());
-                data.put("amplitude", vibration.a());
+                data.put("timing", vibration.getTimings());
+                data.put("amplitude", vibration.getAmplitudes());
                 data.put("repeat", repeat);
             }
             command.put("data", data);
@@ -840,9 +840,9 @@ public final class StreamingEngineImpl
 
     public void reportStreamStats(StreamStats stats) {
         if (eventHandler != null) {
-            if (stats != null && stats.b_4 != null) {
-                stats.b_4.targetKBitrate = rtcEngine.getTargetKBitrate();
-                stats.b_4.targetFrameRate = rtcEngine.getTargetFrameRate();
+            if (stats != null && stats.videoStats != null) {
+                stats.videoStats.targetKBitrate = rtcEngine.getTargetKBitrate();
+                stats.videoStats.targetFrameRate = rtcEngine.getTargetFrameRate();
             }
             eventHandler.onStreamStats(stats);
         }

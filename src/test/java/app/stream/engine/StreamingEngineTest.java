@@ -52,7 +52,7 @@ public class StreamingEngineTest {
         public void onPlayerControl(String playerId, String control) { events.add("control " + playerId + " " + control); }
         public void reportStatus(int state) { events.add("status " + state); }
         public void onFirstFrameSended(boolean sent) { events.add("first frame " + sent); }
-        public void onStreamStats(StreamStats stats) { events.add("stats " + stats.b_4); }
+        public void onStreamStats(StreamStats stats) { events.add("stats " + stats.videoStats); }
     };
 
     final List<TestPlayer> players = new CopyOnWriteArrayList<>();

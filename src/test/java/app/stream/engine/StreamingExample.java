@@ -36,7 +36,7 @@ public class StreamingExample {
             public void onPlayerControl(String playerId, String control) { System.out.println("onPlayerControl " + playerId + " " + control); }
             public void reportStatus(int state) { System.out.println("reportStatus " + state); }
             public void onFirstFrameSended(boolean sent) { System.out.println("onFirstFrameSended " + sent); }
-            public void onStreamStats(StreamStats stats) { System.out.println("onStreamStats " + stats.b_4); }
+            public void onStreamStats(StreamStats stats) { System.out.println("onStreamStats " + stats.videoStats); }
         };
         StreamingEngineImpl engine = (StreamingEngineImpl) StreamingEngine.create(
             context, new PodInfo("pod-example", "bytedance"), handle, StreamingEngine.EngineMode.MODE_PRIMARY);

@@ -15,5 +15,5 @@ public class StreamStats {
         }
     }
 
-    public VideoStats b_4 = new VideoStats();
+    public VideoStats videoStats = new VideoStats();
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public abstract class StreamingEngine {
     public static final String TAG = "StreamingEngine";
-    public static StreamingEngineImpl mI;
+    public static StreamingEngineImpl sInstance;
 
     /**
      * 获取SDK版本
@@ -33,17 +33,17 @@ public abstract class StreamingEngine {
         if(context == null || podInfo == null) return null;
         // Only the first successful call builds the instance. Later calls return it unchanged and
         // ignore their arguments, even a different handle or modelType.
-        if(mI == null) {
-            mI = new StreamingEngineImpl(context, podInfo, handle, modelType);
+        if(sInstance == null) {
+            sInstance = new StreamingEngineImpl(context, podInfo, handle, modelType);
         }
-        return mI;
+        return sInstance;
     }
 
     public synchronized  static void destroy() {
-        // Repeated calls do nothing. Clearing mI lets the next create build a fresh instance.
-        if(mI != null) {
-            mI.destroyEngine();
-            mI = null;
+        // Repeated calls do nothing. Clearing sInstance lets the next create build a fresh instance.
+        if(sInstance != null) {
+            sInstance.destroyEngine();
+            sInstance = null;
             System.gc();
         }
     }

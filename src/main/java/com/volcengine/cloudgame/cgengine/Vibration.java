@@ -24,19 +24,19 @@ public class Vibration {
     }
 
     /** The amplitudes. */
-    public JSONArray a() {
+    public JSONArray getAmplitudes() {
         JSONArray array = new JSONArray();
         for (Step step : steps) array.put(step.amplitude);
         return array;
     }
 
     /** The steps. */
-    public List<Step> b() {
+    public List<Step> getSteps() {
         return steps;
     }
 
     /** The timings. */
-    public JSONArray c() {
+    public JSONArray getTimings() {
         JSONArray array = new JSONArray();
         for (Step step : steps) array.put(step.timing);
         return array;
