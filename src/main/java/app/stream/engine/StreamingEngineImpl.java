@@ -582,20 +582,20 @@ public final class StreamingEngineImpl
     }
 
     @Override
-    public IGameNotify startGameStreaming(String gameId, String param, String playerId, String authorizationCode) {
-        this.sessionId = gameId;
-        boolean ret = parseByteParams(authorizationCode);
+    public IGameNotify startGameStreaming(String sessionId, String gameId, String callingId, String byteParam) {
+        this.sessionId = sessionId;
+        boolean ret = parseByteParams(byteParam);
         if (!ret) {
-            Log.e("ByteStreamingSDK", "parse byteParam error. callingId=" + playerId + ", byteParam=" + authorizationCode);
+            Log.e("ByteStreamingSDK", "parse byteParam error. callingId=" + callingId + ", byteParam=" + byteParam);
             return null;
         }
-        return startGameStreaming(this.streamParams.userId, param, playerId, this.streamParams.appId,
+        return startGameStreaming(this.streamParams.userId, gameId, callingId, this.streamParams.appId,
                                   this.streamParams.token, this.streamParams.roomId);
     }
 
     @Override
-    public IGameNotify startGameStreaming(String gameId, String param, String playerId, String appId, String token, String roomId) {
-        Log.i("ByteStreamingSDK", "startGameStreaming userId:" + gameId + " gameId:" + param +  " callingId:" + playerId + " deviceId:" + deviceId);
+    public IGameNotify startGameStreaming(String userId, String gameId, String callingId, String appId, String token, String roomId) {
+        Log.i("ByteStreamingSDK", "startGameStreaming userId:" + userId + " gameId:" + gameId +  " callingId:" + callingId + " deviceId:" + deviceId);
 
         int pmin = 0, pmax = 0;
         if (videoEncodeParams != null && videoEncodeParams.size() > 0) {
@@ -611,15 +611,15 @@ public final class StreamingEngineImpl
                 RtcEngineWrapper.iFrameInterval = (Integer)videoEncodeParams.get("i-frame-interval");
             }
         }
-        EventLogger.logStart(appId, roomId, gameId, playerId, sessionId,
-                param, streamParams.toString(),
+        EventLogger.logStart(appId, roomId, userId, callingId, sessionId,
+                gameId, streamParams.toString(),
                 iceStartPort + "-" + iceEndPort + "_" + p2sStartPort + "-" + p2sEndPort + ":" + p2sIp,
                 "" + pmin  + "-" + pmax);
         this.appId = appId;
         this.token = token;
         this.roomId = roomId;
-        this.packageName = param;
-        this.callingId = playerId;
+        this.packageName = gameId;
+        this.callingId = callingId;
         StreamConfig.sFrameRate = streamParams.frameRate;
         StreamConfig.sMaxKbps = streamParams.maxKbps;
         streamConfig.descriptions.clear();

@@ -51,15 +51,15 @@ public abstract class StreamingEngine {
     /**
      * 开始连接游戏
      */
-    abstract public IGameNotify startGameStreaming(String appName, String region, String clientConfig, String roomName);
+    abstract public IGameNotify startGameStreaming(String sessionId, String gameId, String callingId, String byteParam);
 
-    abstract public IGameNotify startGameStreaming(String appName, String region, String clientConfig, String roomName, String roomNameAudio, String roomNameAudioControl);
+    abstract public IGameNotify startGameStreaming(String userId, String gameId, String callingId, String appId, String token, String roomId);
 
-    abstract public boolean setFrameResolution(int resolution, int codeRate, int fps);
+    abstract public boolean setFrameResolution(int width, int height, int rotation);
 
     abstract public void setVideoEncodeParams(Map<String, Object> map);
 
-    abstract public void setAudioParams(int clientId, int channelCount, int bitSize);
+    abstract public void setAudioParams(int channel, int samplesPerSecond, int bitsPerSample);
 
     /**
      *
@@ -72,11 +72,11 @@ public abstract class StreamingEngine {
      *
      * @param p2sAddr sever端P2S地址
      */
-    abstract public void setP2SConnect(String p2sAddr, int timeout, int loop);
+    abstract public void setP2SConnect(String p2sAddr, int start, int end);
 
-    abstract public boolean dataDownload(String clientId, String filePath);
+    abstract public boolean dataDownload(String archiveUrl, String packagePath);
 
-    abstract public boolean dataUpload(String clientId, String filePath);
+    abstract public boolean dataUpload(String uploadUrl, String packagePath);
 
     /**
      * With SOURCE retention the mode is checked only at compile time, so any int reaches create at
