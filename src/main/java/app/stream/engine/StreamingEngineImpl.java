@@ -196,9 +196,8 @@ public final class StreamingEngineImpl
     }
 
     private boolean isBytedanceProvider() {
-        return this.podInfo != null && !TextUtils.isEmpty(this.podInfo.providerId) ? TextUtils.equals(this.podInfo.providerId,
-                                                                                                "bytedance")
-                                                                            : false;
+        return this.podInfo != null && !TextUtils.isEmpty(this.podInfo.providerId)
+            && TextUtils.equals(this.podInfo.providerId, "bytedance");
     }
 
     private String generateLogId() {
@@ -209,12 +208,9 @@ public final class StreamingEngineImpl
             ip = addr;
         }
         String[] ipSegments = ip.split("\\.");
-        return new StringBuilder()
-            .append(now)
-            .append(String.format(Locale.getDefault(), "%03d%03d%03d%03d%08d", Integer.parseInt(ipSegments[0]),
-                                  Integer.parseInt(ipSegments[1]), Integer.parseInt(ipSegments[2]),
-                                  Integer.parseInt(ipSegments[3]), (new Random()).nextInt(100000000)))
-            .toString();
+        return now + String.format(Locale.getDefault(), "%03d%03d%03d%03d%08d", Integer.parseInt(ipSegments[0]),
+                                   Integer.parseInt(ipSegments[1]), Integer.parseInt(ipSegments[2]),
+                                   Integer.parseInt(ipSegments[3]), new Random().nextInt(100000000));
     }
 
     private void enableVideo() {
@@ -301,11 +297,11 @@ public final class StreamingEngineImpl
                 EventLogger.logError("error", "byteParam aesParams error " + byteParam );
                 return false;
             }
-            ByteBuffer buffer = ByteBuffer.wrap(bytesByte, 0, bytesByte.length);
+            ByteBuffer buffer = ByteBuffer.wrap(bytesByte);
             byte[] ivByte = new byte[16];
             byte[] dataByte = new byte[bytesByte.length - 16];
             buffer.get(ivByte, 0, ivByte.length);
-            buffer.get(dataByte, 0, bytesByte.length - 16);
+            buffer.get(dataByte, 0, dataByte.length);
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             byte[] keyByte = messageDigest.digest("AES_KEY_PLACEHOLDER".getBytes());
             byte[] decryByte = AesCipher.decrypt(dataByte, keyByte, ivByte);
@@ -365,10 +361,8 @@ public final class StreamingEngineImpl
         HashMap<String, String> configMap = new HashMap<String, String>();
         configMap.put("device_id", deviceId);
         configMap.put("host_aid", "HOST_AID_PLACEHOLDER");
-        configMap.put("sdk_version",
-                      String.valueOf(10001));
-        configMap.put("sdk_version_name",
-                      "1.0.1.85");
+        configMap.put("sdk_version", "10001");
+        configMap.put("sdk_version_name", "1.0.1.85");
         reportCallback = new ReportCallback();
         ConfigManager.getInstance().init(context, configMap, reportCallback);
     }
@@ -554,15 +548,15 @@ public final class StreamingEngineImpl
             dos.flush();
 
             int code = connection.getResponseCode();
-            Log.d("ByteStreamingSDK", "upload response:" + connection.getResponseCode());
+            Log.d("ByteStreamingSDK", "upload response:" + code);
             if (code == 200) {
                 InputStream input = connection.getInputStream();
-                StringBuffer sb1 = new StringBuffer();
-                int ss;
-                while ((ss = input.read()) != -1) {
-                    sb1.append((char)ss);
+                StringBuffer body = new StringBuffer();
+                int ch;
+                while ((ch = input.read()) != -1) {
+                    body.append((char)ch);
                 }
-                Log.d("ByteStreamingSDK", "b:" + sb1.toString());
+                Log.d("ByteStreamingSDK", "b:" + body);
                 input.close();
                 dos.close();
             } else {
@@ -584,8 +578,7 @@ public final class StreamingEngineImpl
     @Override
     public IGameNotify startGameStreaming(String sessionId, String gameId, String callingId, String byteParam) {
         this.sessionId = sessionId;
-        boolean ret = parseByteParams(byteParam);
-        if (!ret) {
+        if (!parseByteParams(byteParam)) {
             Log.e("ByteStreamingSDK", "parse byteParam error. callingId=" + callingId + ", byteParam=" + byteParam);
             return null;
         }
@@ -685,9 +678,7 @@ public final class StreamingEngineImpl
             innerCapture.stop();
             innerCapture.release();
         }
-        if (frameTicker != null) {
-            frameTicker = null;
-        }
+        frameTicker = null;
         if (statsReporter != null) {
             statsReporter.stop();
         }
@@ -855,7 +846,7 @@ public final class StreamingEngineImpl
                 return;
             }
             lastFrame = frame;
-            boolean result = true;
+            boolean result;
             attachCheckFrame(frame);
             if (frame.format == 11) {
                 result = rtcEngine.pushVideoFrame(frame.toRtcFrame(), true);
@@ -873,7 +864,7 @@ public final class StreamingEngineImpl
             workerHandler.removeCallbacks(frameTask);
             workerHandler.postDelayed(frameTask, sFrameIntervalMs);
         }
-    } // onVideoFrame
+    }
 
     public void broadcastMessage(String msg) {
         if (playerIds.isEmpty()) return;
@@ -958,8 +949,7 @@ public final class StreamingEngineImpl
                         rtcEngine.applyStreamConfig(streamConfig);
                         success = true;
                     }
-                    int result = success ? 0 : 1;
-                    sendClarityResult(result, clarityIndex, clarity);
+                    sendClarityResult(success ? 0 : 1, clarityIndex, clarity);
                     if (success) {
                         clarityIndex = clarity;
                     }
@@ -980,8 +970,7 @@ public final class StreamingEngineImpl
         if (playerId == null && playerIds.size() == 0) {
             return;
         }
-        boolean inner = hasInnerCapture();
-        if (!tempt && !inner) {
+        if (!tempt && !hasInnerCapture()) {
             return;
         }
         try {
@@ -1006,4 +995,4 @@ public final class StreamingEngineImpl
         }
     }
 
-} // end of class
+}
