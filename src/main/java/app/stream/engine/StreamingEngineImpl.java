@@ -166,7 +166,7 @@ public final class StreamingEngineImpl
             statsReporter.start();
         }
         RtcEngineWrapper.setPodId(this.podInfo.podId);
-        if (captureType != 1)
+        if (captureType != EngineMode.MODE_SECONDARY)
             innerCapture = new InnerCaptureImpl();
 
         DisplayInfo dispInfo = screenManager.getDisplayInfo();
@@ -174,7 +174,7 @@ public final class StreamingEngineImpl
         screenWidth = screenRect.width();
         screenHeight = screenRect.height();
         videoRotation = dispInfo.getVideoRotation();
-        Log.d("ByteStreamingSDK", "version:10001 versionName:1.0.1.85");
+        Log.d("ByteStreamingSDK", "version:10001 versionName:" + StreamingEngine.version());
         Log.d("ByteStreamingSDK", "create StreamingEngine with podInfo: " + podInfo + " screen width:" + screenWidth + " height:"
                 + screenHeight + " rotation:" + dispInfo.getRotation());
         Log.d("ByteStreamingSDK", "videoRotation:" + dispInfo.getVideoRotation());
@@ -362,7 +362,7 @@ public final class StreamingEngineImpl
         configMap.put("device_id", deviceId);
         configMap.put("host_aid", "HOST_AID_PLACEHOLDER");
         configMap.put("sdk_version", "10001");
-        configMap.put("sdk_version_name", "1.0.1.85");
+        configMap.put("sdk_version_name", StreamingEngine.version());
         reportCallback = new ReportCallback();
         ConfigManager.getInstance().init(context, configMap, reportCallback);
     }
@@ -522,7 +522,7 @@ public final class StreamingEngineImpl
             FileInputStream fis = new FileInputStream(file);
             byte[] block = new byte[1024];
             int length = 0;
-            while ((length = fis.read(block, 0, 1024)) != -1) {
+            while ((length = fis.read(block, 0, block.length)) != -1) {
                 UrlUtils.signUpdate(block, 0, length);
             }
             fis.close();
@@ -539,7 +539,7 @@ public final class StreamingEngineImpl
             FileInputStream is = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int len = 0;
-            while ((len = is.read(buffer, 0, 1024)) != -1) {
+            while ((len = is.read(buffer, 0, buffer.length)) != -1) {
                 dos.write(buffer, 0, len);
             }
             is.close();
@@ -621,7 +621,7 @@ public final class StreamingEngineImpl
                              StreamConfig.sMaxKbps, 0, 1, 1);
         streamConfig.descriptions.add(description);
         Log.i("ByteStreamingSDK","VideoStreamDescription:" + description.toString());
-        if (captureType == 1) {
+        if (captureType == EngineMode.MODE_SECONDARY) {
             EventLogger.logError("error", "mFrameCapturer.init error");
         } else {
             if (innerCapture != null) {
