@@ -823,9 +823,9 @@ public final class StreamingEngineImpl
         }
     }
 
-    public void onFirstFrameSent(boolean frame) {
+    public void onFirstFrameSent(boolean sent) {
         if (eventHandler != null) {
-            eventHandler.onFirstFrameSended(frame);
+            eventHandler.onFirstFrameSended(sent);
         }
     }
 
